@@ -229,9 +229,7 @@ public class EsignApplication {
 					String line_l = new String();
 					
 					/******************* Read Document Ids ***********************/
-					try {
-						
-						BufferedReader br = new BufferedReader(new FileReader(documentIDFilePath));
+					try (BufferedReader br = new BufferedReader(new FileReader(documentIDFilePath))) {
 						while ((line_l = br.readLine()) != null) {
 							// Blank lines are skipped. Every other line must parse as a long,
 							// otherwise that exception's message is returned and no stamping
@@ -240,7 +238,6 @@ public class EsignApplication {
 								documentIds.add(Long.parseLong(line_l));
 							}
 						}
-						br.close();
 					} catch (Exception e) {
 						System.out.println("Inside getSignOnDocument() Exception occured during timestamp read operation."+e.getMessage());
 						e.printStackTrace();
@@ -251,8 +248,7 @@ public class EsignApplication {
 					
 					/****************** Read Time Stamp *******************************/
 					
-					try {
-						BufferedReader br_new = new BufferedReader(new FileReader(timeStampFilePath));
+					try (BufferedReader br_new = new BufferedReader(new FileReader(timeStampFilePath))) {
 						while ((line_l = br_new.readLine()) != null) {
 							if (!line_l.equalsIgnoreCase("")) {
 								// Timestamps are kept as raw strings in file order. Both lists are
@@ -260,7 +256,6 @@ public class EsignApplication {
 								calTimeStamp.add(line_l);
 							}
 						}
-						br_new.close();
 					} catch (Exception e) {
 						e.printStackTrace();
 						System.out.println("Inside getSignOnDocument Exception occured during timestamp read operation."+e.getMessage());
@@ -268,10 +263,10 @@ public class EsignApplication {
 						return l_result;
 					}
 					
-					// Every DocSignature value in the response is written into PdfSigneture before
-					// the stamping call.
+					// Each DocSignature value in the response is written into PdfSigneture under its
+					// document's number (1 for the first) before the stamping call.
 					for (int j = 0; j < l_eSignResponse.getSignatures().getDocSignature().length; j++) {
-						PdfSigneture.put(1, l_eSignResponse.getSignatures().getDocSignature()[j].getValue());
+						PdfSigneture.put(j + 1, l_eSignResponse.getSignatures().getDocSignature()[j].getValue());
 					}
 					try {						
 							System.out.println("["+EsignCommonFuntion.generateTimeStampForLog()+"] :Calling internal Esign service method:");

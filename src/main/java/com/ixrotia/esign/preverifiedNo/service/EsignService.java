@@ -2,8 +2,9 @@ package com.ixrotia.esign.preverifiedNo.service;
 
 import com.ixrotia.esign.preverifiedNo.util.EsignCommonFuntion;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -39,12 +40,13 @@ public class EsignService {
 			int pageNumberToInsertSignatureStamp, String nameToShowOnSignatureStamp, String locationToShowOnSignatureStamp,
 			String reasonForSign, int xCo_ordinates, int yCo_ordinates, int signatureWidth, int signatureHeight,
 			String pdf_Password, String outputFinalPdfPath) throws Exception {
-		try (OutputStream output = new FileOutputStream(outputFinalPdfPath)) {
-			EsignServiceForUnsignedReqXml.preparePdf(inputPdfServerPath, pdf_Password, documentIds.get(0), calTimeStamp.get(0),
-					signatureStampImagePath, pageNumberToInsertSignatureStamp, nameToShowOnSignatureStamp,
-					locationToShowOnSignatureStamp, reasonForSign, xCo_ordinates, yCo_ordinates, signatureWidth,
-					signatureHeight, pdfSignature.get(1), output);
-		}
+		// written only once stamped, as outputFinalPdfPath may be the input pdf itself
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		EsignServiceForUnsignedReqXml.preparePdf(inputPdfServerPath, pdf_Password, documentIds.get(0), calTimeStamp.get(0),
+				signatureStampImagePath, pageNumberToInsertSignatureStamp, nameToShowOnSignatureStamp,
+				locationToShowOnSignatureStamp, reasonForSign, xCo_ordinates, yCo_ordinates, signatureWidth,
+				signatureHeight, pdfSignature.get(1), output);
+		Files.write(Paths.get(outputFinalPdfPath), output.toByteArray());
 		System.out.println("["+EsignCommonFuntion.generateTimeStampForLog()+"] :signed pdf written to " + outputFinalPdfPath);
 	}
 }

@@ -88,7 +88,9 @@ class EsignApplicationTest {
 		String pdf = makePdf(), output = dir + "/loan_signed.pdf";
 		String request = application.getEsignRequestXml("", pdf, "ASP-1", "1", "https://asp.test/resp", P12, PWD, TICK, 0,
 				ALIAS, 1, "Asha Rao", "Pune", "Loan agreement", 50, 50, 200, 60, null, "txn-4");
-		String response = EspStandIn.sign(request, P12, PWD, ALIAS);
+		// a second document's signature follows the first (id 1), which is this pdf's
+		String response = EspStandIn.sign(request, P12, PWD, ALIAS).replace("</Signatures>",
+				"<DocSignature id=\"2\" sigHashAlgorithm=\"SHA256\" error=\"\">AAAA</DocSignature></Signatures>");
 		assertEquals("Signature Inserted Successfully", application.getSignOnDocument(response, pdf, TICK, 0, 1, "Asha Rao",
 				"Pune", "Loan agreement", 50, 50, 200, 60, null, output));
 
@@ -104,6 +106,12 @@ class EsignApplicationTest {
 		}
 		assertFalse(dir.resolve("loan_documentIds.txt").toFile().exists());
 		assertFalse(dir.resolve("loan_calTimeStamp.txt").toFile().exists());
+
+		// the signed pdf may replace the pdf itself
+		request = application.getEsignRequestXml("", pdf, "ASP-1", "1", "https://asp.test/resp", P12, PWD, TICK, 0,
+				ALIAS, 1, "Asha Rao", "Pune", "Loan agreement", 50, 50, 200, 60, null, "txn-5");
+		assertEquals("Signature Inserted Successfully", application.getSignOnDocument(EspStandIn.sign(request, P12, PWD, ALIAS),
+				pdf, TICK, 0, 1, "Asha Rao", "Pune", "Loan agreement", 50, 50, 200, 60, null, pdf));
 	}
 
 	@Test
