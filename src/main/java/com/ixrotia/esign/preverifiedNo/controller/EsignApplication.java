@@ -11,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -136,8 +135,6 @@ public class EsignApplication {
 									String p_pdf_Password, String p_FinalServerPath) throws Exception {
 	
 		String l_result = new String();
-		String pdfCompleteFileName = new String();
-		String pdfFileName = new String();
 		String timeStampFilePath = new String();
 		
 		 // Copying a null path throws here, before the try block, so a null pdf path leaves this
@@ -147,8 +144,6 @@ public class EsignApplication {
 		 String pdfFileAbsolutePath_l = new String(l_inputPdfServerPath);
 		 EsignResp l_eSignResponse = new EsignResp();		
 		 String pdfName = new String();
-		 String eSignRespXml = new String();
-		 String tempLSignaturePdfPath = new String();
 					
 		 String slash = "";
 		 String outputFinalPdfPath = p_FinalServerPath;
