@@ -141,7 +141,6 @@ public class EsignApplication {
 		 // method as an exception instead of a returned message.
 		 String pdfFileAbsolutePath = new String(l_inputPdfServerPath);
 		 XMLConverter XMLconverter = new XMLConverter();		 
-		 String pdfFileAbsolutePath_l = new String(l_inputPdfServerPath);
 		 EsignResp l_eSignResponse = new EsignResp();		
 		 String pdfName = new String();
 					
@@ -149,11 +148,11 @@ public class EsignApplication {
 		 String outputFinalPdfPath = p_FinalServerPath;
 		 // The separator picked here is used both to split the pdf path and to build the two
 		 // side-file paths. It must match the separator actually used in l_inputPdfServerPath.
-		 if(!pdfFileAbsolutePath_l.contains("/")){
+		 if(!pdfFileAbsolutePath.contains("/")){
 					
-			 if(pdfFileAbsolutePath_l .contains("//")){
+			 if(pdfFileAbsolutePath.contains("//")){
 					slash = "//";	
-			}else if(pdfFileAbsolutePath_l .contains("\\")){
+			}else if(pdfFileAbsolutePath.contains("\\")){
 					slash = "\\";
 			}else{
 				System.out.println("Path is getting as per OS detection");	
@@ -202,14 +201,13 @@ public class EsignApplication {
 				// is then the prefix of both side-file names.
 				String l_pdfName = pdfName.substring(0, pdfName.lastIndexOf("."));
 				System.out.println("Inside getSignOnDocument Method l_pdfName = [ "+l_pdfName+" ]");
-				String baseFileName_l = pdfAbsolutePathh;
 				
-				System.out.println("Inside getSignOnDocument Method pdfAbsolutePathh = [" + baseFileName_l + " ]");
+				System.out.println("Inside getSignOnDocument Method pdfAbsolutePathh = [" + pdfAbsolutePathh + " ]");
 			    // The side files sit beside the pdf and are named after it without its extension.
 			    // For example, /data/in/loan.pdf gives /data/in/loan_documentIds.txt and
 			    // /data/in/loan_calTimeStamp.txt.
-			    String documentIDFilePath = baseFileName_l + slash + l_pdfName +DOCUMENT_ID;   
-			    timeStampFilePath = baseFileName_l + slash + l_pdfName +TIME_STAMP;
+			    String documentIDFilePath = pdfAbsolutePathh + slash + l_pdfName +DOCUMENT_ID;   
+			    timeStampFilePath = pdfAbsolutePathh + slash + l_pdfName +TIME_STAMP;
 			    System.out.println("Inside getSignOnDocument Method documentIDFilePath = [ "+documentIDFilePath+" ]");
 				System.out.println("Inside getSignOnDocument Method timeStampFilePath = [ "+timeStampFilePath+" ]");
 				
@@ -274,20 +272,15 @@ public class EsignApplication {
 									l_pageNumberToInsertSignatureStamp, l_nameToShowOnSignatureStamp, l_locationToShowOnSignatureStamp, l_reasonForSign, i_xCo_ordinates,
 									i_yCo_ordinates, i_signatureWidth, i_signatureHeight, p_pdf_Password, outputFinalPdfPath);							
 						
-						String fileName_l = timeStampFilePath;
-						String fileName_lt = documentIDFilePath;
-						
-						System.out.println("File to be remove: \n" + fileName_lt + " \n" + fileName_l);
+						System.out.println("File to be remove: \n" + documentIDFilePath + " \n" + timeStampFilePath);
 							try {
 								
 								// Both paths are built from the ".txt" suffix constants, so this
 								// test holds whenever it is reached. File.delete reports failure
 								// by returning false, which is ignored here.
-								if (fileName_lt.endsWith(".txt") || fileName_l.endsWith(".txt")) {
-									File file_l_temp = new File(fileName_lt);
-			    					file_l_temp.delete();
-			    					File file_ll = new File(fileName_l);
-			    					file_ll.delete();
+								if (documentIDFilePath.endsWith(".txt") || timeStampFilePath.endsWith(".txt")) {
+									new File(documentIDFilePath).delete();
+			    					new File(timeStampFilePath).delete();
 			    				}
 	    					
 	    					} catch (Exception e) {
