@@ -194,20 +194,20 @@ public class EsignApplication {
 				// Cuts the directory off at the last separator picked above. If that separator is
 				// not in the path, lastIndexOf gives -1, substring throws, and the outer catch
 				// returns the "Error occure because of :" message.
-				String pdfAbsolutePathh = pdfFileAbsolutePath.substring(0, pdfFileAbsolutePath.lastIndexOf(slash));
-				System.out.println("Inside getSignOnDocument Method p_pdfAbsolutePath = [ "+pdfAbsolutePathh+" ]");
+				String pdfDirectoryPath = pdfFileAbsolutePath.substring(0, pdfFileAbsolutePath.lastIndexOf(slash));
+				System.out.println("Inside getSignOnDocument Method p_pdfAbsolutePath = [ "+pdfDirectoryPath+" ]");
 				System.out.println("Inside getSignOnDocument Method pdfFileName = [ "+pdfName+" ]");
 				// Only the last extension is removed. For example, "a.b.pdf" becomes "a.b", which
 				// is then the prefix of both side-file names.
 				String l_pdfName = pdfName.substring(0, pdfName.lastIndexOf("."));
 				System.out.println("Inside getSignOnDocument Method l_pdfName = [ "+l_pdfName+" ]");
 				
-				System.out.println("Inside getSignOnDocument Method pdfAbsolutePathh = [" + pdfAbsolutePathh + " ]");
+				System.out.println("Inside getSignOnDocument Method pdfAbsolutePathh = [" + pdfDirectoryPath + " ]");
 			    // The side files sit beside the pdf and are named after it without its extension.
 			    // For example, /data/in/loan.pdf gives /data/in/loan_documentIds.txt and
 			    // /data/in/loan_calTimeStamp.txt.
-			    String documentIDFilePath = pdfAbsolutePathh + slash + l_pdfName +DOCUMENT_ID;   
-			    timeStampFilePath = pdfAbsolutePathh + slash + l_pdfName +TIME_STAMP;
+			    String documentIDFilePath = pdfDirectoryPath + slash + l_pdfName +DOCUMENT_ID;   
+			    timeStampFilePath = pdfDirectoryPath + slash + l_pdfName +TIME_STAMP;
 			    System.out.println("Inside getSignOnDocument Method documentIDFilePath = [ "+documentIDFilePath+" ]");
 				System.out.println("Inside getSignOnDocument Method timeStampFilePath = [ "+timeStampFilePath+" ]");
 				
